@@ -1,0 +1,35 @@
+package com.nordeto.skilletalbummusic;
+
+/**
+ * Passes the result of a track request back to its Audio471013 owner.
+ */
+final class Audio471013$16 implements DataRequest.ResultListener {
+	final Audio471013 audio;
+	final AudioItem item;
+	
+	Audio471013$16(final Audio471013 paramQueue,
+			final AudioItem paramAudioItem) {
+		audio = paramQueue;
+		item = paramAudioItem;
+	}
+	
+	@Override
+	public final void onResponse(final ResponseData response) {
+		audio.onTrackResponse(item, response);
+	}
+	
+	@Override
+	public final void onError(final String paramString,
+			final int paramInt) {
+		// Only codes -3 and -1 are kept in lastErrorMessage. Any other error code is dropped
+		// without a trace.
+		switch (paramInt) {
+		case -3:
+		case -1:
+			audio.lastErrorMessage = paramString;
+			break;
+		default:
+			break;
+		}
+	}
+}

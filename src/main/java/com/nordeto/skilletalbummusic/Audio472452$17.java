@@ -1,0 +1,41 @@
+package com.nordeto.skilletalbummusic;
+
+/**
+ * Fills the owner's info fields from the fetched track info, then replaces dialog 3 with dialog 2.
+ */
+final class Audio472452$17 implements TrackInfoListener {
+	final Audio472452 audio;
+	final AudioItem item;
+	
+	Audio472452$17(final Audio472452 audio,
+			final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo paramTrackInfo) {
+		audio.removeDialog(3);
+		audio.fades();
+		audio.infoTitle = item.title;
+		// With a null result the dialog still opens, showing empty primary, secondary and extra
+		// lines.
+		if (paramTrackInfo != null) {
+			audio.infoPrimary = paramTrackInfo.primaryInfo;
+			audio.infoSecondary = paramTrackInfo.secondaryInfo;
+			audio.infoExtra = paramTrackInfo.extraInfo;
+			
+		} else {
+			audio.infoPrimary = "";
+			audio.infoSecondary = "";
+			audio.infoExtra = "";
+		}
+		audio.infoNote = "";
+		audio.infoDetails = item.details;
+		audio.setDialogTitle();
+		audio.showingInfo = true;
+		audio.setAlertMessage();
+		
+		audio.showDialog(2);
+	}
+}

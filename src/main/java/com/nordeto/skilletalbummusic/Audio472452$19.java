@@ -1,0 +1,22 @@
+package com.nordeto.skilletalbummusic;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio472452$19 implements Runnable {
+	final Audio472452 audio;
+	
+	Audio472452$19(final Audio472452 audio) {
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

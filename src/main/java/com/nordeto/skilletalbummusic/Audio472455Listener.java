@@ -1,0 +1,30 @@
+package com.nordeto.skilletalbummusic;
+
+/**
+ * Forwards preparation results for one item to its owner.
+ */
+final class Audio472455Listener implements MediaPreparer.Listener {
+
+	final Audio472455 owner;
+	final AudioItem item;
+
+	Audio472455Listener(Audio472455 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onPrepared(LoadResult loadResult) {
+		owner.onMediaPrepared(item, loadResult);
+	}
+
+	// Only the messages of error codes -3 and -1 are kept
+	@Override
+	public final void onError(String message, int nError) {
+		// Other codes leave errorMessage unchanged and call nothing on the owner.
+		if (nError == -3 || nError == -1) {
+			owner.errorMessage = message;
+		}
+	}
+
+}
