@@ -3,7 +3,7 @@ package com.nordeto.skilletalbummusic;
 /**
  * Passes the result of a track request back to its Audio471013 owner.
  */
-final class Audio471013$16 implements DataRequest.ResultListener {
+final class Audio471013$16 implements AudioItemLoader.Listener {
 	final Audio471013 audio;
 	final AudioItem item;
 	
@@ -14,12 +14,12 @@ final class Audio471013$16 implements DataRequest.ResultListener {
 	}
 	
 	@Override
-	public final void onResponse(final ResponseData response) {
+	public final void onLoadResult(final LoadResult response) {
 		audio.onTrackResponse(item, response);
 	}
 	
 	@Override
-	public final void onError(final String paramString,
+	public final void onLoadError(final String paramString,
 			final int paramInt) {
 		// Only codes -3 and -1 are kept in lastErrorMessage. Any other error code is dropped
 		// without a trace.

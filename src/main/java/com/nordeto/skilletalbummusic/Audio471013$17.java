@@ -3,7 +3,7 @@ package com.nordeto.skilletalbummusic;
 /**
  * Fills the owner's info fields from the fetched track info, then swaps dialog 3 for dialog 2.
  */
-final class Audio471013$17 implements TrackInfoListener {
+final class Audio471013$17 implements TrackInfoCallback {
 	final Audio471013 audio;
 	final AudioItem item;
 	
@@ -21,9 +21,9 @@ final class Audio471013$17 implements TrackInfoListener {
 		// A null result still opens dialog 2, with the primary, secondary and extra lines left
 		// empty.
 		if (paramTrackInfo != null) {
-			audio.infoPrimary = paramTrackInfo.primaryInfo;
-			audio.infoSecondary = paramTrackInfo.secondaryInfo;
-			audio.infoExtra = paramTrackInfo.extraInfo;
+			audio.infoPrimary = paramTrackInfo.artist;
+			audio.infoSecondary = paramTrackInfo.album;
+			audio.infoExtra = paramTrackInfo.genre;
 			
 		} else {
 			audio.infoPrimary = "";
@@ -31,7 +31,7 @@ final class Audio471013$17 implements TrackInfoListener {
 			audio.infoExtra = "";
 		}
 		audio.infoNote = "";
-		audio.infoDetails = item.details;
+		audio.infoDetails = item.description;
 		audio.setDialogTitle();
 		audio.showingInfo = true;
 		audio.setAlertMessage();

@@ -1,7 +1,7 @@
 package com.nordeto.skilletalbummusic;
 
 /**
- * Opens the info dialog with only the item's title and details; every track-info line is blank.
+ * Opens the info dialog with only the item's title and description; every track-info line is blank.
  */
 final class Audio471013$18 implements Runnable {
 	final Audio471013 audio;
@@ -25,7 +25,7 @@ final class Audio471013$18 implements Runnable {
 		audio.infoSecondary = "";
 		audio.infoExtra = "";
 		audio.infoNote = "";
-		audio.infoDetails = item.details;
+		audio.infoDetails = item.description;
 		audio.setDialogTitle();
 		audio.showingInfo = true;
 		audio.showDialog(2);

@@ -74,12 +74,12 @@ public class Audio471013_PlaylistManager extends IntentService {
                 // Taken before the read so the age reflects the file as it was when loading
                 // started.
                 final long timeBeforeLoading = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isCancelling()) {
+                playlistLoader.load(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
                     return playlist;
                 }
                 final long playlistAgeInMillisecs
-                = timeBeforeLoading - playlistLoader.savedTimeMillis;
+                = timeBeforeLoading - playlistLoader.timestamp;
                 // A max age of 0 or less disables the check. Otherwise the saved time must not lie
                 // in the future and must be within the limit. E.g. with a limit of 86,400,000 ms,
                 // a file saved 90,000,000 ms earlier is STALE.
@@ -174,7 +174,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.writeFile(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction(getActionPrefix()
@@ -183,7 +183,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             intent.putExtra("com.nordeto.skilletalbummusic"
                     + ".PlaylistManager.extra.FILENAME",
                     filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (final IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -230,7 +230,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     + ".PlaylistManager.extra.PLAYLIST_ID",
                     playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -330,7 +330,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                                         + ".PlaylistManager."
                                         + "extra.PLAYLIST_ID",
                                         playlist.id);
-                        broadcastManager.a(playlistIntent);
+                        broadcastManager.sendBroadcast(playlistIntent);
                     }
                     return;
                 }
@@ -353,7 +353,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                                 "com.nordeto.skilletalbummusic"
                                 + ".PlaylistManager.extra.FILENAME",
                                 filename);
-                broadcastManager.a(noPlaylistIntent);
+                broadcastManager.sendBroadcast(noPlaylistIntent);
                 
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -364,7 +364,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     final String sourcePlaylistID
                             = sourcePlaylist.id;
                     Playlist expandedPlaylist = null;
-                    // The four int extras are string-array resource ids handed to addTracks, and
+                    // The four int extras are string-array resource ids handed to expand, and
                     // each defaults to 0 when absent.
                     final int fileNamesResourceID
                             = intent
@@ -434,7 +434,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                                 expander.category = sourcePlaylist.category;
                                 expander.artwork = sourcePlaylist.artwork;
                                 expandedPlaylist = expander
-                                        .addTracks(fileNames, titles, descriptions,
+                                        .expand(fileNames, titles, descriptions,
                                                 trackTypes)
                                         .build();
                             }
@@ -470,7 +470,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                                     "com.nordeto.skilletalbummusic" +
                                             ".PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                         if (saveNotExpand) {
                             savePlaylist(expandedPlaylist,

@@ -3,7 +3,7 @@ package com.nordeto.skilletalbummusic;
 /**
  * Fills the owner's info fields from the fetched track info, then replaces dialog 3 with dialog 2.
  */
-final class Audio472452$17 implements TrackInfoListener {
+final class Audio472452$17 implements TrackInfoCallback {
 	final Audio472452 audio;
 	final AudioItem item;
 	
@@ -21,9 +21,9 @@ final class Audio472452$17 implements TrackInfoListener {
 		// With a null result the dialog still opens, showing empty primary, secondary and extra
 		// lines.
 		if (paramTrackInfo != null) {
-			audio.infoPrimary = paramTrackInfo.primaryInfo;
-			audio.infoSecondary = paramTrackInfo.secondaryInfo;
-			audio.infoExtra = paramTrackInfo.extraInfo;
+			audio.infoPrimary = paramTrackInfo.artist;
+			audio.infoSecondary = paramTrackInfo.album;
+			audio.infoExtra = paramTrackInfo.genre;
 			
 		} else {
 			audio.infoPrimary = "";
@@ -31,7 +31,7 @@ final class Audio472452$17 implements TrackInfoListener {
 			audio.infoExtra = "";
 		}
 		audio.infoNote = "";
-		audio.infoDetails = item.details;
+		audio.infoDetails = item.description;
 		audio.setDialogTitle();
 		audio.showingInfo = true;
 		audio.setAlertMessage();

@@ -1,7 +1,7 @@
 package com.nordeto.skilletalbummusic;
 
 /**
- * Shows the info dialog with only the item's title and details, leaving every track-info line
+ * Shows the info dialog with only the item's title and description, leaving every track-info line
  * blank.
  */
 final class Audio472452$18 implements Runnable {
@@ -26,7 +26,7 @@ final class Audio472452$18 implements Runnable {
 		audio.infoSecondary = "";
 		audio.infoExtra = "";
 		audio.infoNote = "";
-		audio.infoDetails = item.details;
+		audio.infoDetails = item.description;
 		audio.setDialogTitle();
 		audio.showingInfo = true;
 		audio.showDialog(2);

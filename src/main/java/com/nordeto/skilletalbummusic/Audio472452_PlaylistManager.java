@@ -63,8 +63,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 	 * Written on the worker thread and cancelled from onStartCommand or onDestroy on the main
 	 * thread, hence volatile.
 	 */
-	private volatile Playlist.Store playlistStore;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -81,27 +81,27 @@ public class Audio472452_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the store is cancelled or failed, or when the file is stale, not found or
-	 * unreadable. The status records which, except that cancelled or failed stores write nothing
+	 * Returns null when the loader is cancelled or failed, or when the file is stale, not found or
+	 * unreadable. The status records which, except that cancelled or failed loaders write nothing
 	 * here and the caller's LOADING stays.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
 		Playlist oRet = null;
-		playlistStore = new Playlist.Store();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
 				// Taken before loading, so the time spent loading does not count toward the age.
 				// With a max age of 86,400,000, a timestamp 90,000,000 ms old is STALE.
 				long nNow = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					long nAge = nNow - playlistStore.timestampMillis;
+				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+					long nAge = nNow - playlistStore.timestamp;
 					// A negative age, meaning a timestamp later than now, is also treated as
 					// stale. A max age of 0 skips the check.
 					if (maxAgeInMilliseconds > 0 && (nAge < 0L || nAge > maxAgeInMilliseconds)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						oRet = playlistStore.getPlaylist(this);
+						oRet = playlistStore.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the loaded broadcast goes out in
 						// onHandleIntent.
@@ -156,7 +156,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			updateStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.Store(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore == null) {
 				return;
 			}
@@ -268,7 +268,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// handles end as cancelled, while SAVE does not check it.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.Store.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -287,8 +287,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING && playlistStore != null
-				&& (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.Store.State.CANCELLED;
+				&& (playlistStore.isReading() || playlistStore.isWriting())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -344,7 +344,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							return;
 						} else {
 							// Reached uncancelled with status STALE, NOT_FOUND or ERROR_LOADING,
-							// or still LOADING if the store failed.
+							// or still LOADING if the loader failed.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
 									.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -389,7 +389,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							Resources oResources = getResources();
 							if (oResources != null) {
-								playlistExpander = new Playlist.Expander(
+								playlistExpander = new Playlist.PlaylistExpander(
 										currentPlaylist.id,
 										currentPlaylist.name);
 								if (playlistExpander != null) {
@@ -401,13 +401,13 @@ public class Audio472452_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsResId);
 									String[] oTrackTypes = oResources
 											.getStringArray(trackTypesResId);
-									// The expanded playlist keeps the same directories as the
+									// The expanded playlist keeps the same four fields as the
 									// current one.
-									playlistExpander.rootDir = currentPlaylist.rootDir;
-									playlistExpander.filesDir = currentPlaylist.filesDir;
-									playlistExpander.imagesDir = currentPlaylist.imagesDir;
-									playlistExpander.audioDir = currentPlaylist.audioDir;
-									expandedPlaylist = playlistExpander.addTracks(
+									playlistExpander.description = currentPlaylist.description;
+									playlistExpander.author = currentPlaylist.author;
+									playlistExpander.category = currentPlaylist.category;
+									playlistExpander.artwork = currentPlaylist.artwork;
+									expandedPlaylist = playlistExpander.expand(
 											oFiles, oTitles, oDescriptions,
 											oTrackTypes).build();
 								} else {
@@ -419,7 +419,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						}
 					}
 					// Checked after build because cancel() may be called from the main thread
-					// during addTracks.
+					// during expand.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);

@@ -3,7 +3,7 @@ package com.nordeto.skilletalbummusic;
 /**
  * Forwards preparation results for one item to its owner.
  */
-final class Audio472455Listener implements MediaPreparer.Listener {
+final class Audio472455Listener implements AudioItemLoader.Listener {
 
 	final Audio472455 owner;
 	final AudioItem item;
@@ -14,13 +14,13 @@ final class Audio472455Listener implements MediaPreparer.Listener {
 	}
 
 	@Override
-	public final void onPrepared(LoadResult loadResult) {
+	public final void onLoadResult(LoadResult loadResult) {
 		owner.onMediaPrepared(item, loadResult);
 	}
 
 	// Only the messages of error codes -3 and -1 are kept
 	@Override
-	public final void onError(String message, int nError) {
+	public final void onLoadError(String message, int nError) {
 		// Other codes leave errorMessage unchanged and call nothing on the owner.
 		if (nError == -3 || nError == -1) {
 			owner.errorMessage = message;

@@ -56,8 +56,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
-                if((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+                this.loader.load(this, filename);
+                if((this.loader.isCancelled()) || (this.loader.hasError())) {
                     return playlist;
                 }
 
@@ -185,11 +185,11 @@ public class Audio472455_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while saving because savePlaylist reuses this field for the
         // writing loader.
-        if((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isQueued()))) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.STATE_CANCELING;
+        if((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting()))) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if((this.builder != null) && ((this.builder.isRunning()) || (this.builder.isQueued()))) {
+        if((this.builder != null) && ((this.builder.isRunning()) || (this.builder.isPending()))) {
             this.builder.cancel();
         }
 
@@ -280,15 +280,15 @@ public class Audio472455_PlaylistManager extends IntentService {
                     else if(playlist != null) {
                         Resources resources = this.getResources();
                         if(resources != null) {
-                            this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if(this.builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.builder.description = playlist.description;
-                                this.builder.album = playlist.album;
-                                this.builder.artist = playlist.artist;
+                                this.builder.category = playlist.category;
+                                this.builder.author = playlist.author;
                                 this.builder.artwork = playlist.artwork;
                                 expanded = this.builder.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -354,7 +354,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         if((intent != null) && ("com.nordeto.skilletalbummusic.Audio472455.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if(this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.STATE_CANCELING;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if(this.builder != null) {
@@ -383,7 +383,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         }
 
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction("com.nordeto.skilletalbummusic.Audio472455.PlaylistManager.broadcast.PLAYLIST_SAVED");

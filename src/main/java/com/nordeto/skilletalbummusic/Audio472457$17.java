@@ -32,7 +32,7 @@ final class Audio472457$17 implements TrackInfoCallback {
 
         // Always cleared. No comment value is shown.
         this.this$0.infoComment = "";
-        this.this$0.infoPath = this.val$a.path;
+        this.this$0.infoPath = this.val$a.url;
         Audio472457.access$5100(this.this$0);
         this.this$0.showTrackInfo = true;
         Audio472457.access$5500(this.this$0);

@@ -1,7 +1,7 @@
 package com.nordeto.skilletalbummusic;
 
 /**
- * Fallback that shows the info dialog with only the item's title and path.
+ * Fallback that shows the info dialog with only the item's title and url.
  */
 final class Audio472457$18 implements Runnable {
     final Audio472457 this$0;
@@ -23,7 +23,7 @@ final class Audio472457$18 implements Runnable {
         this.this$0.infoAlbum = "";
         this.this$0.infoGenre = "";
         this.this$0.infoComment = "";
-        this.this$0.infoPath = this.val$a.path;
+        this.this$0.infoPath = this.val$a.url;
         Audio472457.access$5100(this.this$0);
         this.this$0.showTrackInfo = true;
         this.this$0.showDialog(2);

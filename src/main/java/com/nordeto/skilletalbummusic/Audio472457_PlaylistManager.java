@@ -95,10 +95,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 		// A loader that is saving is left to finish while status is SAVING. Loads and other saves
 		// are cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isReading() || loader.isWriting())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isQueued())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -137,7 +137,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 								status.name());
 						broadcastIntent.putExtra(PLAYLIST_FILENAME_EXTRA,
 								filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -150,7 +150,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 									filename);
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -197,11 +197,11 @@ public class Audio472457_PlaylistManager extends IntentService {
 										.getStringArray(assetDescriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								// The expander starts from the current playlist's track metadata.
-								expander.trackNames = playlist.trackNames;
-								expander.artists = playlist.artists;
-								expander.albums = playlist.albums;
-								expander.genres = playlist.genres;
+								// The expander starts from the current playlist's four carried fields.
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
+								expander.category = playlist.category;
 								expandedPlaylist = expander.expand(fileNames, titles,
 										assetDescriptions, trackTypes).build();
 							}
@@ -222,7 +222,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 							setCurrentPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA,
 									expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving moves the stored status on from EXPANDED to SAVING, then to SAVED
 						// or ERROR_SAVING.
@@ -270,7 +270,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 							&& ((age < 0) || (age > expirationPeriodMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -306,7 +306,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				isOkay = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -335,7 +335,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(
 					PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**

@@ -100,8 +100,8 @@ public class Audio472459_PlaylistManager extends IntentService
 				// If the playlist has a lifetime then determine whether it's time to replace
 				// it.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				// If open was cancelled or hit an error, status stays LOADING and null is
+				loader.load(this, filename);
+				// If load was cancelled or hit an error, status stays LOADING and null is
 				// returned.
 				if (!loader.isCancelled() && !loader.hasError())
 				{
@@ -111,7 +111,7 @@ public class Audio472459_PlaylistManager extends IntentService
 					final long age = now - loader.timestamp;
 					if (maxAge <= 0 || age >= 0 && age <= maxAge)
 					{
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -182,7 +182,7 @@ public class Audio472459_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -278,7 +278,7 @@ public class Audio472459_PlaylistManager extends IntentService
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -401,12 +401,12 @@ public class Audio472459_PlaylistManager extends IntentService
 
 									// The expanded playlist inherits these fields from the current
 									// one.
-									expander.attributes = playlist0.attributes;
-									expander.options = playlist0.options;
-									expander.metadata = playlist0.metadata;
-									expander.settings = playlist0.settings;
+									expander.description = playlist0.description;
+									expander.author = playlist0.author;
+									expander.category = playlist0.category;
+									expander.artwork = playlist0.artwork;
 									expandedPlaylist = expander
-										.expand(files, titles, descriptions, types).toPlaylist();
+										.expand(files, titles, descriptions, types).build();
 								}
 							}
 						}

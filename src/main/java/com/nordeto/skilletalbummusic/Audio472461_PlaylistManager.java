@@ -147,7 +147,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			
 			if (loader.isCancelled() || loader.hasError()) {
 				return playlist;
@@ -164,7 +164,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				}
 			}
 			
-			playlist = loader.readPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			// AudioService is told before the LOADED broadcast goes out.
@@ -289,7 +289,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				final Resources res = getResources();
 				if (res != null) {
-					expander = new PlaylistExpander(playlist.id, playlist.title);
+					expander = new PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String files[] = res.getStringArray(resId);
 						String titles[] = res.getStringArray(titlesResId);
@@ -298,9 +298,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 						
 						// Set parameters that PlaylistExpander might need
 						expander.author = playlist.author;
-						expander.album = playlist.album;
+						expander.description = playlist.description;
 						expander.category = playlist.category;
-						expander.source = playlist.source;
+						expander.artwork = playlist.artwork;
 						
 						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}

@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements CacheController {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.nordeto.skilletalbummusic.extra.STATUS", status.name());
             intent.putExtra("com.nordeto.skilletalbummusic.extra.FILE", key);
-            AudioCacheService.this.broadcastManager.a(intent);
+            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.externalStatusListener != null) {
                 AudioCacheService.this.externalStatusListener.onStatusChanged(key, status);
             }
@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements CacheController {
                     savedIntent.setAction("com.nordeto.skilletalbummusic.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.nordeto.skilletalbummusic.extra.FILENAME", fileName);
-                    AudioCacheService.this.broadcastManager.a(savedIntent);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFileName = "";
                     // A load queued while the save was running starts now that the save is
                     // finished.
@@ -466,10 +466,6 @@ public class AudioCacheService extends Service implements CacheController {
 
         if(isDownloading(url)) return true;
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if(currentCache != null) {
             if (url != null && url.length() > 0) {
                 // An existing file is reused unless overwrite is set. If the recorded file is gone
@@ -484,7 +480,7 @@ public class AudioCacheService extends Service implements CacheController {
                         cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         cachedIntent.putExtra("com.nordeto.skilletalbummusic.extra.FROM_URI", url);
                         cachedIntent.putExtra("com.nordeto.skilletalbummusic.extra.TO_PATH", path);
-                        broadcastManager.a(cachedIntent);
+                        broadcastManager.sendBroadcast(cachedIntent);
                         return true;
                     }
                 }
@@ -512,6 +508,9 @@ public class AudioCacheService extends Service implements CacheController {
                     ArrayList<String> mimetypes = new ArrayList<String>();
                     mimetypes.add("text/html");
                     intent.putStringArrayListExtra("com.nordeto.skilletalbummusic.extra.UNACCEPTABLE_MIME_TYPES", mimetypes);
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     // Tracked only after the downloader has been started, so isDownloading
                     // reflects requests actually sent.
@@ -642,7 +641,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.nordeto.skilletalbummusic.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.nordeto.skilletalbummusic.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -650,7 +649,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.nordeto.skilletalbummusic.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.nordeto.skilletalbummusic.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -658,7 +657,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.nordeto.skilletalbummusic.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.nordeto.skilletalbummusic.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastFileError(String url, String message) {
@@ -667,7 +666,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.nordeto.skilletalbummusic.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.nordeto.skilletalbummusic.extra.FILE", url);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String url, String path) {
@@ -676,7 +675,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.nordeto.skilletalbummusic.extra.FROM_URI", url);
         intent.putExtra("com.nordeto.skilletalbummusic.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String url, String path) {
@@ -685,7 +684,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.nordeto.skilletalbummusic.extra.FROM_URI", url);
         intent.putExtra("com.nordeto.skilletalbummusic.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -723,7 +722,7 @@ public class AudioCacheService extends Service implements CacheController {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.nordeto.skilletalbummusic.extra.FROM_URI", from);
                         downloadingIntent.putExtra("com.nordeto.skilletalbummusic.extra.TO_PATH", to);
-                        AudioCacheService.this.broadcastManager.a(downloadingIntent);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -863,7 +862,7 @@ public class AudioCacheService extends Service implements CacheController {
                             errorIntent.setAction("com.nordeto.skilletalbummusic.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.nordeto.skilletalbummusic.extra.FILE", message);
-                            AudioCacheService.this.broadcastManager.a(errorIntent);
+                            AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }

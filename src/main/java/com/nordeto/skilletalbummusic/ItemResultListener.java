@@ -3,7 +3,7 @@ package com.nordeto.skilletalbummusic;
 /**
  * Receives load progress and results for one item of an Audio472459.
  */
-final class ItemResultListener implements LoadTask.Listener {
+final class ItemResultListener implements AudioItemLoader.Listener {
 	final Audio472459 outer;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class ItemResultListener implements LoadTask.Listener {
 	}
 
 	@Override
-	public final void onStatus(String message, int status) {
+	public final void onLoadError(String message, int status) {
 		// Only statuses -1 and -3 keep the message; all others are ignored.
 		switch (status) {
 		case -1:
@@ -25,7 +25,7 @@ final class ItemResultListener implements LoadTask.Listener {
 	}
 
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onLoadResult(LoadResult result) {
 		Audio472459.handleLoadResult(this.outer, this.item, result);
 	}
 }

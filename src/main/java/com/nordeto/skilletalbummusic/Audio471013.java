@@ -1,0 +1,59 @@
+package com.nordeto.skilletalbummusic;
+
+import android.content.Intent;
+
+/**
+ * Album screen 471013: lists its playlist's tracks and shows a tapped track's tags in dialog 2.
+ */
+public class Audio471013 extends AlbumScreen {
+
+	String infoTitle;
+	String infoPrimary;
+	String infoSecondary;
+	String infoExtra;
+	String infoNote;
+	String infoDetails;
+	boolean showingInfo;
+	String lastErrorMessage;
+
+	@Override
+	Intent loadIntent(String filename) {
+		return Audio471013_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	Playlist getPlaylist() {
+		return Audio471013_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setPlaylist(Playlist playlist) {
+		Audio471013_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	AudioItemLoader.Listener loadListener(AudioItem item) {
+		return new Audio471013$16(this, item);
+	}
+
+	@Override
+	String[] info() {
+		return new String[] {infoTitle, infoPrimary, infoSecondary, infoExtra, infoNote, infoDetails};
+	}
+
+	void onTrackResponse(AudioItem item, LoadResult response) {
+		post(response, new Audio471013$17(this, item), new Audio471013$18(this, item), new Audio471013$19(this));
+	}
+
+	void fades() {
+		endRequest();
+	}
+
+	void setDialogTitle() {
+		writeInfo();
+	}
+
+	void setAlertMessage() {
+		writeInfo();
+	}
+}
