@@ -75,13 +75,7 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         Host.reset();
         clearDownloads();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED", "STATUS_CHANGE" }) {
-            filter.addAction(CACHE + name);
-        }
-        filter.addAction(LOADER + "LOADED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(receiver, filter);
+        listen();
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         executor = Executors.newFixedThreadPool(4);
@@ -117,12 +111,20 @@ public class AudioCacheServiceTest {
         server.stop(0);
         executor.shutdownNow();
         LocalBroadcastManager.getInstance(Host.app()).unregisterReceiver(receiver);
-        // the service's receivers live in the process-wide LocalBroadcastManager
-        service.onDestroy();
         for (String name : MAP_FILES) {
             AudioCacheService.registerCache(name, null);
         }
         clearDownloads();
+    }
+
+    private void listen() {
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED", "STATUS_CHANGE" }) {
+            filter.addAction(CACHE + name);
+        }
+        filter.addAction(LOADER + "LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(receiver, filter);
     }
 
     private static void clearDownloads() {
@@ -270,8 +272,8 @@ public class AudioCacheServiceTest {
         assertEquals(Collections.singletonList("one"), got(CACHE + "SAVED", "FILENAME"));
         assertEquals(0, notifications());
 
-        service.onDestroy();
         Host.reset();
+        listen();
         AudioCacheService.registerCache("one", null);
         service = Host.service(AudioCacheService.class);
         assertFalse(service.isCached(a));

@@ -8,10 +8,13 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -27,12 +30,16 @@ final class Host {
 	private static final Map<Class<?>, ServiceController<? extends Service>> live = new HashMap<>();
 	private static int startId;
 
-	/** Destroys the services left from an earlier test, whose receivers would still listen. */
+	/**
+	 * Destroys the services left from an earlier test, and gives the app a new LocalBroadcastManager,
+	 * as a new process would: the support library's is a static that outlives a test's application.
+	 */
 	static void reset() {
 		for (ServiceController<? extends Service> controller : live.values()) {
 			controller.destroy();
 		}
 		live.clear();
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		shadowOf(app()).clearStartedServices();
 	}
 

@@ -55,7 +55,7 @@ public class Launcher {
 			}
 			String tap = System.getProperty("tap");
 			if (tap != null) {
-				tap(cls, list, Integer.parseInt(tap));
+				tap(screen, list, Integer.parseInt(tap));
 			}
 		} else {
 			Intent intent = new Intent(System.getProperty("action"), null, Host.app(), cls);
@@ -69,8 +69,8 @@ public class Launcher {
 		}
 	}
 
-	private static void tap(Class<?> cls, ListView list, int position) throws Exception {
-		Playlist playlist = (Playlist) Class.forName(cls.getName() + "_PlaylistManager")
+	private static void tap(Activity screen, ListView list, int position) throws Exception {
+		Playlist playlist = (Playlist) Class.forName(screen.getClass().getName() + "_PlaylistManager")
 				.getDeclaredMethod("getCurrentPlaylist").invoke(null);
 		String url = playlist.tracks.get(position).url;
 		// the host's media player plays the track for a minute
@@ -86,6 +86,10 @@ public class Launcher {
 		}
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		System.out.println("tapped track " + position + ", dialog shown: " + describe(ShadowDialog.getLatestDialog()));
+		AudioItemLoader request = ((AlbumScreen) screen).request;
+		if (request != null) {
+			request.join();
+		}
 		Host.run();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		System.out.println("then dialog shown: " + describe(dialog));
