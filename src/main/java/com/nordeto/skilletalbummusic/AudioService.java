@@ -2,7 +2,7 @@ package com.nordeto.skilletalbummusic;
 
 /**
  * Told by the playlist managers of each playlist they load fresh or expand; it keeps the last
- * one. The first commit holds no player, so nothing plays it yet.
+ * one.
  */
 public class AudioService {
 
