@@ -93,7 +93,9 @@ public class AspectRatioImageView extends ImageView {
 						}
 						break;
 					}
-					current = (View) current.getParent();
+					// The window's root view has a parent that is not a View: the walk ends there.
+					current = (current.getParent() instanceof View)
+							? (View) current.getParent() : null;
 				}
 				// A limit only ever shrinks the available space. A limit of 0 or below, as left
 				// when the ancestor has no layout params, is ignored.

@@ -32,7 +32,7 @@ public class Audio471013_PlaylistManager extends IntentService {
      * Static, so it is shared by all instances and outlives the service. It is the source for
      * EXPAND and SAVE.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
@@ -75,6 +75,9 @@ public class Audio471013_PlaylistManager extends IntentService {
                 // started.
                 final long timeBeforeLoading = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
                     return playlist;
                 }
@@ -407,6 +410,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources resources
                                 = getResources();
@@ -450,8 +454,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent playlistIntent
                                     = new Intent();

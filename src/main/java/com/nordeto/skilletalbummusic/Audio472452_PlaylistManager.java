@@ -58,7 +58,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	 * Static, so it outlives each service instance. IntentService stops itself once its queue is
 	 * empty.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	/**
 	 * Written on the worker thread and cancelled from onStartCommand or onDestroy on the main
 	 * thread, hence volatile.
@@ -82,8 +82,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader is cancelled or failed, or when the file is stale, not found or
-	 * unreadable. The status records which, except that cancelled or failed loaders write nothing
-	 * here and the caller's LOADING stays.
+	 * unreadable. The status records which, except that a cancelled loader writes nothing here and
+	 * the caller's LOADING stays.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
 		Playlist oRet = null;
@@ -94,6 +94,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// With a max age of 86,400,000, a timestamp 90,000,000 ms old is STALE.
 				long nNow = System.currentTimeMillis();
 				playlistStore.load(this, filename);
+				if (playlistStore.hasError()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
 					long nAge = nNow - playlistStore.timestamp;
 					// A negative age, meaning a timestamp later than now, is also treated as
@@ -385,6 +388,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							Resources oResources = getResources();
@@ -425,9 +429,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion. currentPlaylist
-						// is only replaced below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

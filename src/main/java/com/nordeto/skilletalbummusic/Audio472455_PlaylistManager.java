@@ -21,7 +21,7 @@ public class Audio472455_PlaylistManager extends IntentService {
      * Shared by every instance and caller. LOAD and EXPAND replace it before they broadcast, and
      * SAVE writes whatever it holds at that moment.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistExpander builder;
@@ -46,7 +46,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, loader failure, a stale file, a missing file or an I/O error.
-     * Cancellation and loader failure leave the status at LOADING.
+     * Cancellation leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -57,6 +57,9 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
+                if(this.loader.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if((this.loader.isCancelled()) || (this.loader.hasError())) {
                     return playlist;
                 }
@@ -276,6 +279,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     }
                     else if(playlist != null) {
                         Resources resources = this.getResources();
@@ -303,7 +307,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     }
                     else if(expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if(expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.nordeto.skilletalbummusic.Audio472455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -32,7 +32,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	 * Static, so the current playlist is shared by every instance of this service and outlives any
 	 * one of them. Only a successful load or expansion replaces it.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -132,7 +132,6 @@ public class Audio472457_PlaylistManager extends IntentService {
 								+ "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING if the loader ended with an error but threw nothing.
 						broadcastIntent.putExtra(PLAYLIST_STATUS_EXTRA,
 								status.name());
 						broadcastIntent.putExtra(PLAYLIST_FILENAME_EXTRA,
@@ -183,6 +182,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -212,7 +212,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getPrefix()
@@ -261,6 +261,9 @@ public class Audio472457_PlaylistManager extends IntentService {
 				// the age.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasError()) {
 					long age = currentTime - loader.timestamp;
 					// Example: with the one-day limit of 86400000 ms, a file saved 25 hours

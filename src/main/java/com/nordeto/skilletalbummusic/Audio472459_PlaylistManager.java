@@ -35,7 +35,7 @@ public class Audio472459_PlaylistManager extends IntentService
 	 * Static so it outlives the service instance. It is shared by loads, expansions and saves, and
 	 * can be replaced from outside through setCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	private static final String ACTION_LOAD = "com.nordeto.skilletalbummusic.Audio472459.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND = "com.nordeto.skilletalbummusic.Audio472459.PlaylistManager.action.EXPAND";
@@ -101,8 +101,12 @@ public class Audio472459_PlaylistManager extends IntentService
 				// it.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If load was cancelled or hit an error, status stays LOADING and null is
-				// returned.
+				if (loader.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// If load was cancelled or hit an error, null is returned; a cancelled load leaves
+				// the status at LOADING.
 				if (!loader.isCancelled() && !loader.hasError())
 				{
 					// For example, with maxAge 86,400,000 and a timestamp 90,000,000 ms before
@@ -381,6 +385,7 @@ public class Audio472459_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist0.id);
+						return;
 					}
 					else
 					{
@@ -420,7 +425,7 @@ public class Audio472459_PlaylistManager extends IntentService
 							// Broadcast that the playlist has been expanded.
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist0);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null)
 							{

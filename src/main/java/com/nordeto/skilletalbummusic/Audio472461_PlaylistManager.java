@@ -29,7 +29,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives this instance; each time the queue empties the service is
 	 * destroyed, and the next start creates a new one.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private LocalBroadcastManager broadcastManager;
 
 	private volatile boolean cancelled;
@@ -148,6 +148,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasError()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			
 			if (loader.isCancelled() || loader.hasError()) {
 				return playlist;
@@ -285,7 +288,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				
+				return;
 			} else if (playlist != null) {
 				final Resources res = getResources();
 				if (res != null) {
@@ -317,7 +320,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					// notify everyone that a new expanded playlist is available

@@ -551,32 +551,34 @@ public class AudioCacheService extends Service implements CacheController {
     public final boolean removeCachedFile(final String url) {
 
         if (currentCache != null && url != null && url.length() > 0) {
-            if (NetworkUtils.isOnline()) {
-                if (currentCache.isCached(url)) {
-                    final String path = currentCache.getPath(url);
-                    if (path != null && path.length() > 0) {
-                        if (new File(path).exists()) {
-                            new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                @Override
-                                public void onDeleted(boolean deleted) {
-                                    if (deleted) {
+            if (currentCache.isCached(url)) {
+                final String path = currentCache.getPath(url);
+                if (path != null && path.length() > 0) {
+                    if (new File(path).exists()) {
+                        new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                            @Override
+                            public void onDeleted(boolean deleted) {
+                                if (deleted) {
+                                    // The service may have been destroyed, and its map let go,
+                                    // while the file was being deleted.
+                                    if (currentCache != null) {
                                         currentCache.setStored(url, false);
                                         currentCache.setStatus(url, CacheStatus.READY);
-                                        broadcastDeleted(url, path);
-                                    } else {
-                                        broadcastFileError(url, getString(R.string.unable_to_delete_file, path));
                                     }
+                                    broadcastDeleted(url, path);
+                                } else {
+                                    broadcastFileError(url, getString(R.string.unable_to_delete_file, path));
                                 }
-                            }).execute(path);
-                        }
-                        else {
-                            // fail-safe: mark item as not stored if it doesn't exist on the drive already
-                            currentCache.setStored(url, false);
-                            currentCache.setStatus(url, CacheStatus.READY);
-                        }
+                            }
+                        }).execute(path);
                     }
-                    return true;
+                    else {
+                        // fail-safe: mark item as not stored if it doesn't exist on the drive already
+                        currentCache.setStored(url, false);
+                        currentCache.setStatus(url, CacheStatus.READY);
+                    }
                 }
+                return true;
             }
         }
 
@@ -861,7 +863,8 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.nordeto.skilletalbummusic.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.nordeto.skilletalbummusic.extra.FILE", message);
+                            errorIntent.putExtra("com.nordeto.skilletalbummusic.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.nordeto.skilletalbummusic.extra.FILE", from);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();

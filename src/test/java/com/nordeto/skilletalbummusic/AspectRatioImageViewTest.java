@@ -2,6 +2,7 @@ package com.nordeto.skilletalbummusic;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup.LayoutParams;
@@ -63,5 +64,11 @@ public class AspectRatioImageViewTest {
 		middle.addView(view);
 		measure(view, MeasureSpec.EXACTLY, 300, MeasureSpec.AT_MOST, 1000);
 		assertEquals(100, view.getMeasuredHeight());
+
+		// In a window, where no ancestor has the id: the walk ends at the window's root view.
+		view = inflate("heightFromWidth", "@android:id/list", "0.5", 400, 200);
+		Robolectric.setupActivity(Activity.class).setContentView(view);
+		measure(view, MeasureSpec.EXACTLY, 300, MeasureSpec.AT_MOST, 1000);
+		assertEquals(150, view.getMeasuredHeight());
 	}
 }

@@ -364,7 +364,8 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheStatus.ERROR, service.getItem(page).status);
         assertFalse(new File(service.getPath(page)).exists());
-        assertTrue(got(CACHE + "ERROR", "FILE").get(0).contains("text/html"));
+        assertTrue(got(CACHE + "ERROR", "ERROR_MESSAGE").get(0).contains("text/html"));
+        assertEquals(Collections.singletonList(page), got(CACHE + "ERROR", "FILE"));
         assertEquals(0, notifications());
     }
 

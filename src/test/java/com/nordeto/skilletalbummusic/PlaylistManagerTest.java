@@ -3,9 +3,11 @@ package com.nordeto.skilletalbummusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
@@ -126,6 +129,7 @@ public class PlaylistManagerTest {
 				send(expand(MANAGER, "album.dat")));
 		Playlist expanded = Audio471013_PlaylistManager.getCurrentPlaylist();
 		assertAlbum(expanded);
+		assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 		assertEquals("Songs", expanded.description);
 		assertEquals("Band", expanded.author);
 		assertEquals("Rock", expanded.category);
@@ -142,15 +146,15 @@ public class PlaylistManagerTest {
 	}
 
 	/**
-	 * CANCEL reaches the live instance on the main thread before its worker runs the LOAD; a
-	 * loader that CANCEL reaches reads nothing more.
+	 * CANCEL reaches the live instance on the main thread before its worker runs the LOAD or the
+	 * EXPAND; a loader that CANCEL reaches reads nothing more.
 	 */
 	@Test
-	public void cancelEndsALoadAsCancelled() throws Exception {
+	public void cancelEndsALoadOrAnExpandAsCancelled() throws Exception {
 		Audio471013_PlaylistManager.setCurrentPlaylist(new Playlist("album", "Album"));
 		send(intent(MANAGER, "SAVE", "list.dat"));
 		Audio471013_PlaylistManager.setCurrentPlaylist(null);
-		cancel();
+		cancel(MANAGER);
 		assertEquals(List.of("ERROR:CANCELLED_LOADING"),
 				send(Audio471013_PlaylistManager.createLoadIntent(app, "list.dat")));
 		assertNull(Audio471013_PlaylistManager.getCurrentPlaylist());
@@ -160,6 +164,13 @@ public class PlaylistManagerTest {
 		loader.load(app, "list.dat");
 		assertTrue(loader.isCancelled());
 		assertNull(loader.toPlaylist(app));
+
+		for (Class<?> manager : MANAGERS) {
+			call(manager, "setCurrentPlaylist", album());
+			cancel(manager);
+			assertEquals(manager.getSimpleName(), List.of("ERROR:CANCELLED_EXPANDING"),
+					send(expand(manager, "album.dat")));
+		}
 	}
 
 	/** The six managers name their status queries differently; EXPANDING counts in each. */
@@ -193,6 +204,8 @@ public class PlaylistManagerTest {
 			call(manager, "setCurrentPlaylist", album());
 			assertEquals(manager.getSimpleName(), List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
 					send(expand(manager, "album.dat")));
+			assertSame(manager.getSimpleName(), call(manager, "getCurrentPlaylist"),
+					ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 			call(manager, "setCurrentPlaylist", (Object) null);
 			assertEquals(manager.getSimpleName(), List.of("PLAYLIST_LOADED"),
 					send(intent(manager, "LOAD", "album.dat")));
@@ -243,9 +256,9 @@ public class PlaylistManagerTest {
 		return names;
 	}
 
-	private void cancel() {
-		Host.service(Audio471013_PlaylistManager.class)
-				.onStartCommand(intent(MANAGER, "CANCEL", null), 0, 1000);
+	private void cancel(Class<?> manager) {
+		Host.service(manager.asSubclass(IntentService.class))
+				.onStartCommand(intent(manager, "CANCEL", null), 0, 1000);
 	}
 
 	private static String prefix(Class<?> manager) {
