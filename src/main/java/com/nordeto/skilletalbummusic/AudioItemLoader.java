@@ -30,7 +30,9 @@ final class AudioItemLoader extends Thread {
 	public void run() {
 		LoadResult result;
 		int code = -1;
-		try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+		// Released by hand: MediaMetadataRetriever is AutoCloseable only from API 29.
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
 			retriever.setDataSource(item.url, new HashMap<String, String>());
 			code = -3;
 			TrackInfo info = new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
@@ -39,9 +41,15 @@ final class AudioItemLoader extends Thread {
 			result = (info.artist + info.album + info.genre).isEmpty()
 					? new LoadResult(LoadResult.NO_TAGS, null)
 					: new LoadResult(LoadResult.TAGS_READ, info);
-		} catch (IOException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			listener.onLoadError(String.valueOf(e.getMessage()), code);
 			result = new LoadResult(LoadResult.FAILED, null);
+		} finally {
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				// nothing more can be freed
+			}
 		}
 		listener.onLoadResult(result);
 	}
