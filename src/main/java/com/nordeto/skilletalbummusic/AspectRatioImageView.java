@@ -26,28 +26,23 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs,
 			final int defStyle) {
 		super(context, attrs, defStyle);
-		// Indexes read below: 0 holds the mode bit flags, 1 the height ratio, 2 the ancestor view
-		// id and 3 the width ratio. The array must be recycled once read.
+		// The array must be recycled once read.
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// 1 is height-from-width; 2 is width-from-height; 3 is both
 		heightFromWidth
-				= ((a.getInt(0, 0) & 1) == 1);
+				= ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1);
 		widthFromHeight
-				= ((a.getInt(0, 0) & 2) == 2);
+				= ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2);
 		// -1 means no ancestor cap, and onMeasure tests for exactly that value.
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int originalWidth = MeasureSpec.getSize(widthMeasureSpec);
-		final int originalHeight = MeasureSpec.getSize(heightMeasureSpec);
 		final int paddingWidth = getPaddingLeft() + getPaddingRight();
 		final int paddingHeight = getPaddingTop() + getPaddingBottom();
 		double availableWidth
