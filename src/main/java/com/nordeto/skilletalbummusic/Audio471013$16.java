@@ -7,10 +7,10 @@ final class Audio471013$16 implements AudioItemLoader.Listener {
 	final Audio471013 audio;
 	final AudioItem item;
 	
-	Audio471013$16(final Audio471013 paramQueue,
-			final AudioItem paramAudioItem) {
-		audio = paramQueue;
-		item = paramAudioItem;
+	Audio471013$16(final Audio471013 audio,
+			final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override
@@ -19,14 +19,14 @@ final class Audio471013$16 implements AudioItemLoader.Listener {
 	}
 	
 	@Override
-	public final void onLoadError(final String paramString,
-			final int paramInt) {
+	public final void onLoadError(final String message,
+			final int code) {
 		// Only codes -3 and -1 are kept in lastErrorMessage. Any other error code is dropped
 		// without a trace.
-		switch (paramInt) {
+		switch (code) {
 		case -3:
 		case -1:
-			audio.lastErrorMessage = paramString;
+			audio.lastErrorMessage = message;
 			break;
 		default:
 			break;

@@ -14,16 +14,16 @@ final class Audio471013$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.fades();
+		audio.endRequest();
 		audio.infoTitle = item.title;
 		// A null result still opens dialog 2, with the primary, secondary and extra lines left
 		// empty.
-		if (paramTrackInfo != null) {
-			audio.infoPrimary = paramTrackInfo.artist;
-			audio.infoSecondary = paramTrackInfo.album;
-			audio.infoExtra = paramTrackInfo.genre;
+		if (trackInfo != null) {
+			audio.infoPrimary = trackInfo.artist;
+			audio.infoSecondary = trackInfo.album;
+			audio.infoExtra = trackInfo.genre;
 			
 		} else {
 			audio.infoPrimary = "";

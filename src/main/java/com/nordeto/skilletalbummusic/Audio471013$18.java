@@ -16,7 +16,7 @@ final class Audio471013$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.fades();
+		audio.endRequest();
 		// Here setAlertMessage runs before the info fields are assigned, unlike in the track-info
 		// listener.
 		audio.setAlertMessage();

@@ -45,10 +45,6 @@ public class Audio471013 extends AlbumScreen {
 		post(response, new Audio471013$17(this, item), new Audio471013$18(this, item), new Audio471013$19(this));
 	}
 
-	void fades() {
-		endRequest();
-	}
-
 	void setDialogTitle() {
 		writeInfo();
 	}

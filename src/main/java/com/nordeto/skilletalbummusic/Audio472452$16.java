@@ -19,13 +19,13 @@ final class Audio472452$16 implements AudioItemLoader.Listener {
 	}
 	
 	@Override
-	public final void onLoadError(final String paramString,
-			final int paramInt) {
+	public final void onLoadError(final String message,
+			final int code) {
 		// Only codes -3 and -1 are stored in lastErrorMessage; all other codes are ignored.
-		switch (paramInt) {
+		switch (code) {
 		case -3:
 		case -1:
-			audio.lastErrorMessage = paramString;
+			audio.lastErrorMessage = message;
 			break;
 		default:
 			break;

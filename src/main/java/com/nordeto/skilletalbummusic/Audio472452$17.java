@@ -14,16 +14,16 @@ final class Audio472452$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.fades();
+		audio.endRequest();
 		audio.infoTitle = item.title;
 		// With a null result the dialog still opens, showing empty primary, secondary and extra
 		// lines.
-		if (paramTrackInfo != null) {
-			audio.infoPrimary = paramTrackInfo.artist;
-			audio.infoSecondary = paramTrackInfo.album;
-			audio.infoExtra = paramTrackInfo.genre;
+		if (trackInfo != null) {
+			audio.infoPrimary = trackInfo.artist;
+			audio.infoSecondary = trackInfo.album;
+			audio.infoExtra = trackInfo.genre;
 			
 		} else {
 			audio.infoPrimary = "";

@@ -17,7 +17,7 @@ final class Audio472452$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.fades();
+		audio.endRequest();
 		// setAlertMessage runs here before the info fields are set, unlike in the track-info
 		// listener.
 		audio.setAlertMessage();

@@ -45,10 +45,6 @@ public class Audio472452 extends AlbumScreen {
 		post(response, new Audio472452$17(this, item), new Audio472452$18(this, item), new Audio472452$19(this));
 	}
 
-	void fades() {
-		endRequest();
-	}
-
 	void setDialogTitle() {
 		writeInfo();
 	}

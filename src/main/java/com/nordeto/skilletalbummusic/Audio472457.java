@@ -41,23 +41,15 @@ public class Audio472457 extends AlbumScreen {
 		return new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath};
 	}
 
-	static void access$3300(Audio472457 activity, AudioItem item, LoadResult result) {
-		activity.post(result, new Audio472457$17(activity, item), new Audio472457$18(activity, item),
-				new Audio472457$19(activity));
+	void onTrackResponse(AudioItem item, LoadResult response) {
+		post(response, new Audio472457$17(this, item), new Audio472457$18(this, item), new Audio472457$19(this));
 	}
 
-	/** Ends the pending request. */
-	static void access$5300(Audio472457 activity) {
-		activity.endRequest();
+	void setDialogTitle() {
+		writeInfo();
 	}
 
-	/** Writes the info fields into dialog 2. */
-	static void access$5100(Audio472457 activity) {
-		activity.writeInfo();
-	}
-
-	/** Writes the info fields into dialog 2. */
-	static void access$5500(Audio472457 activity) {
-		activity.writeInfo();
+	void setAlertMessage() {
+		writeInfo();
 	}
 }

@@ -15,7 +15,7 @@ final class Audio472461$16 implements AudioItemLoader.Listener
 	@Override
 	public final void onLoadResult(final LoadResult loadResult)
 	{
-		Audio472461.access$3300(audio, item, loadResult);
+		audio.onTrackResponse(item, loadResult);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audio472461$17 implements TrackInfoCallback
 		// All track fields are filled before dialog 2 is shown. A null trackInfo blanks artist,
 		// album and genre so that values from an earlier track are not left behind.
 		audio.removeDialog(3);
-		Audio472461.access$5300(audio);
+		audio.endRequest();
 		audio.trackTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -34,9 +34,9 @@ final class Audio472461$17 implements TrackInfoCallback
 		}
 		audio.trackComment = "";
 		audio.trackUrl = item.url;
-		Audio472461.access$5100(audio);
+		audio.setDialogTitle();
 		audio.trackInfoShown = true;
-		Audio472461.access$5500(audio);
+		audio.setAlertMessage();
 		audio.showDialog(2);
 	}
 }

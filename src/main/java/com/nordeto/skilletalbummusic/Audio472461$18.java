@@ -18,15 +18,15 @@ final class Audio472461$18 implements Runnable
 		// Same steps as the track-info callback but with no info, so artist, album, genre and
 		// comment are always blank.
 		audio.removeDialog(3);
-		Audio472461.access$5300(audio);
-		Audio472461.access$5500(audio);
+		audio.endRequest();
+		audio.setAlertMessage();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
 		audio.trackUrl = item.url;
-		Audio472461.access$5100(audio);
+		audio.setDialogTitle();
 		audio.trackInfoShown = true;
 		audio.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Audio472461$19 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first in every path.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first in every path.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

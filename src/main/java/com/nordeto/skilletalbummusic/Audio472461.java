@@ -41,23 +41,15 @@ public class Audio472461 extends AlbumScreen {
 		return new String[] {trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl};
 	}
 
-	static void access$3300(Audio472461 activity, AudioItem item, LoadResult result) {
-		activity.post(result, new Audio472461$17(activity, item), new Audio472461$18(activity, item),
-				new Audio472461$19(activity));
+	void onTrackResponse(AudioItem item, LoadResult response) {
+		post(response, new Audio472461$17(this, item), new Audio472461$18(this, item), new Audio472461$19(this));
 	}
 
-	/** Ends the pending request. */
-	static void access$5300(Audio472461 activity) {
-		activity.endRequest();
+	void setDialogTitle() {
+		writeInfo();
 	}
 
-	/** Writes the info fields into dialog 2. */
-	static void access$5100(Audio472461 activity) {
-		activity.writeInfo();
-	}
-
-	/** Writes the info fields into dialog 2. */
-	static void access$5500(Audio472461 activity) {
-		activity.writeInfo();
+	void setAlertMessage() {
+		writeInfo();
 	}
 }
