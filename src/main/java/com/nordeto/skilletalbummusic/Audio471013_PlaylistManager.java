@@ -49,7 +49,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         final Intent intent
                 = new Intent(
                         getActionPrefix() + "action.LOAD",
-                null, context, ((Class<?>)Audio471013_PlaylistManager.class));
+                null, context, Audio471013_PlaylistManager.class);
         intent.putExtra(
                 "com.nordeto.skilletalbummusic.PlaylistManager.extra."
                 + "FILENAME", filename);
@@ -381,13 +381,13 @@ public class Audio471013_PlaylistManager extends IntentService {
                                             "com.nordeto.skilletalbummusic" +
                                                     ".PlaylistManager.extra.TITLES_RES_ID",
                                             0);
-                    final int resourceID
+                    final int descriptionsResourceID
                             = intent
                                     .getIntExtra(
                                             "com.nordeto.skilletalbummusic" +
                                                     ".PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                                             0);
-                    final int resourceID1
+                    final int trackTypesResourceID
                             = intent
                                     .getIntExtra(
                                             "com.nordeto.skilletalbummusic" +
@@ -400,7 +400,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                                                     ".PlaylistManager.extra.FILENAME");
                     // An empty filename turns off saving after expansion. A null one does not, and
                     // savePlaylist then fails with ERROR_SAVING.
-                    final boolean saveNotExpand
+                    final boolean saveAfterExpanding
                             = (("".equals(filename)) ? false
                                     : intent
                                             .getBooleanExtra(
@@ -427,17 +427,15 @@ public class Audio471013_PlaylistManager extends IntentService {
                                                 .getStringArray(titlesResourceID);
                                 final String[] descriptions
                                         = resources
-                                                .getStringArray(resourceID);
+                                                .getStringArray(descriptionsResourceID);
                                 final String[] trackTypes
                                         = resources
-                                                .getStringArray(resourceID1);
-                                final Playlist.PlaylistExpander expander
-                                        = playlistExpander;
-                                expander.description = sourcePlaylist.description;
-                                expander.author = sourcePlaylist.author;
-                                expander.category = sourcePlaylist.category;
-                                expander.artwork = sourcePlaylist.artwork;
-                                expandedPlaylist = expander
+                                                .getStringArray(trackTypesResourceID);
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.category = sourcePlaylist.category;
+                                playlistExpander.artwork = sourcePlaylist.artwork;
+                                expandedPlaylist = playlistExpander
                                         .expand(fileNames, titles, descriptions,
                                                 trackTypes)
                                         .build();
@@ -475,7 +473,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                                     expandedPlaylist.id);
                             broadcastManager.sendBroadcast(playlistIntent);
                         }
-                        if (saveNotExpand) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist,
                                     filename);
                         }

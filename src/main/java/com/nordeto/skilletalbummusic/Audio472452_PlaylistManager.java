@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -73,7 +72,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	 */
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, (Uri) null, context, Audio472452_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio472452_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECONDS, 0L);

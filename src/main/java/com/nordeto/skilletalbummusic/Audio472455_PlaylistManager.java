@@ -99,7 +99,7 @@ public class Audio472455_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.nordeto.skilletalbummusic.Audio472455.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.nordeto.skilletalbummusic.Audio472455.PlaylistManager", Context.MODE_PRIVATE);
         if((preferences != null) && (preferences.contains("STATUS"))) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", status.name()));
         }
@@ -107,46 +107,24 @@ public class Audio472455_PlaylistManager extends IntentService {
         return status;
     }
 
-    /**
-     * True while SAVING or EXPANDING.
-     */
-    static  boolean isBusy(ContextWrapper wrapper) {
-        boolean result = true;
+    static  boolean isSavingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = Audio472455_PlaylistManager.readStatus(wrapper);
-        if(status != PlaylistStatus.SAVING) {
-            if(status != PlaylistStatus.EXPANDING) {
-                result = false;
-            }
-        }
-
-        return result;
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static  boolean isExpanding(ContextWrapper wrapper) {
-        boolean result = Audio472455_PlaylistManager.readStatus(wrapper) == PlaylistStatus.EXPANDING ? true : false;
-        return result;
+        return Audio472455_PlaylistManager.readStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
-    /**
-     * EXPANDING counts as loading here as well as busy.
-     */
-    static  boolean isLoading(ContextWrapper wrapper) {
-        boolean result = true;
+    static  boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = Audio472455_PlaylistManager.readStatus(wrapper);
-        if(status != PlaylistStatus.LOADING) {
-            if(status != PlaylistStatus.EXPANDING) {
-                result = false;
-            }
-        }
-
-        return result;
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     /**
-     * This name ends with a dot, so it is not the preferences file that readStatus and setStatus
-     * use.
+     * Every action and broadcast name is this prefix plus a suffix such as "action.LOAD".
      */
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return "com.nordeto.skilletalbummusic.Audio472455.PlaylistManager.";
     }
 
@@ -161,7 +139,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.nordeto.skilletalbummusic.Audio472455.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.nordeto.skilletalbummusic.PlaylistManager.extra.STATUS", this.status.name());
         if(filename != null) {
             errorIntent.putExtra("com.nordeto.skilletalbummusic.PlaylistManager.extra.FILENAME", filename);
@@ -221,7 +199,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                                     }
                                     Intent loadedIntent = new Intent();
                                     loadedIntent.setAction("com.nordeto.skilletalbummusic.Audio472455.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     // Set before sending, so receivers calling getCurrentPlaylist
                                     // see the new playlist.
                                     Audio472455_PlaylistManager.currentPlaylist = playlist;
@@ -235,7 +213,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                                 // or LOADING when the loader itself failed.
                                 Intent notLoadedIntent = new Intent();
                                 notLoadedIntent.setAction("com.nordeto.skilletalbummusic.Audio472455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 notLoadedIntent.putExtra("com.nordeto.skilletalbummusic.PlaylistManager.extra.STATUS", this.status.name());
                                 notLoadedIntent.putExtra("com.nordeto.skilletalbummusic.PlaylistManager.extra.FILENAME", filename);
                                 this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -262,7 +240,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 if(playlist != null) {
                     // Kept so error broadcasts still carry the id.
                     String playlistId = playlist.id;
-                    int saveAfterExpanding = 0;
+                    boolean saveAfterExpanding = false;
                     // A missing extra leaves 0, which getStringArray rejects with
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.nordeto.skilletalbummusic.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -272,7 +250,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra("com.nordeto.skilletalbummusic.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then reports ERROR_SAVING.
                     if((!"".equals(filename)) && (intent.getBooleanExtra("com.nordeto.skilletalbummusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-                        saveAfterExpanding = 1;
+                        saveAfterExpanding = true;
                     }
 
                     Playlist expanded = null;
@@ -311,7 +289,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         if(expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.nordeto.skilletalbummusic.Audio472455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast and before the optional save, so both
                             // see the expanded playlist.
                             Audio472455_PlaylistManager.currentPlaylist = expanded;
@@ -319,7 +297,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                             this.broadcastManager.sendBroadcast(expandedIntent);
                         }
 
-                        if(saveAfterExpanding != 0) {
+                        if(saveAfterExpanding) {
                             this.savePlaylist(expanded, filename);
                         }
 
@@ -391,7 +369,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction("com.nordeto.skilletalbummusic.Audio472455.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            savedIntent.addCategory("android.intent.category.DEFAULT");
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra("com.nordeto.skilletalbummusic.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(savedIntent);
             return;
@@ -406,11 +384,10 @@ public class Audio472455_PlaylistManager extends IntentService {
 
     /**
      * commit() writes synchronously, so readStatus anywhere sees the new value once this returns.
-     * Mode 0 is MODE_PRIVATE.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = this.getSharedPreferences("com.nordeto.skilletalbummusic.Audio472455.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.nordeto.skilletalbummusic.Audio472455.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {

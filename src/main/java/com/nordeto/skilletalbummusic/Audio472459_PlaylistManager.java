@@ -81,7 +81,7 @@ public class Audio472459_PlaylistManager extends IntentService
 	{
 		final Intent intent = new Intent(ACTION_LOAD, null, context, Audio472459_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -156,7 +156,7 @@ public class Audio472459_PlaylistManager extends IntentService
 		return status;
 	}
 
-	public static String getPreferencesName()
+	public static String getActionPrefix()
 	{
 		return "com.nordeto.skilletalbummusic.Audio472459.PlaylistManager.";
 	}
@@ -329,25 +329,25 @@ public class Audio472459_PlaylistManager extends IntentService
 						if (playlist == null)
 						{
 							// The playlist couldn't be loaded.
-							final Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							intent1.putExtra(EXTRA_STATUS, status.name());
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.sendBroadcast(intent1);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						else
 						{
 							// Broadcast that the playlist has been loaded.
-							final Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is replaced only on a successful, uncancelled
 							// load. A failed load keeps the previous one.
 							currentPlaylist = playlist;
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -362,10 +362,10 @@ public class Audio472459_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 
 				// Get the playlist id and resource ids
-				final Playlist playlist0 = currentPlaylist;
-				if (playlist0 != null)
+				final Playlist playlist = currentPlaylist;
+				if (playlist != null)
 				{
-					final String playlistId = playlist0.id;
+					final String playlistId = playlist.id;
 					// All four resource ids are required. The default 0 is not a valid resource,
 					// so getStringArray would throw Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -384,19 +384,19 @@ public class Audio472459_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist0.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
 					else
 					{
-						if (playlist0 != null)
+						if (playlist != null)
 						{
 							// Expand the playlist.
 							final Resources resources = getResources();
 							if (resources != null)
 							{
 								expander =
-									new Playlist.PlaylistExpander(playlist0.id, playlist0.name);
+									new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null)
 								{
 									final String[] files = resources.getStringArray(filesResId);
@@ -406,10 +406,10 @@ public class Audio472459_PlaylistManager extends IntentService
 
 									// The expanded playlist inherits these fields from the current
 									// one.
-									expander.description = playlist0.description;
-									expander.author = playlist0.author;
-									expander.category = playlist0.category;
-									expander.artwork = playlist0.artwork;
+									expander.description = playlist.description;
+									expander.author = playlist.author;
+									expander.category = playlist.category;
+									expander.artwork = playlist.artwork;
 									expandedPlaylist = expander
 										.expand(files, titles, descriptions, types).build();
 								}
@@ -429,12 +429,12 @@ public class Audio472459_PlaylistManager extends IntentService
 
 							if (expandedPlaylist != null)
 							{
-								final Intent intent1 = new Intent();
-								intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
-								intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcaster.sendBroadcast(intent1);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 
 							// Save the expanded playlist if requested by the caller.

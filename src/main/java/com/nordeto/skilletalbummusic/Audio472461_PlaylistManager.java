@@ -90,21 +90,17 @@ public class Audio472461_PlaylistManager extends IntentService {
 		SharedPreferences prefs = cw.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(SHARED_PREF_KEY_STATUS)) {
-				String key = prefs.getString(SHARED_PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+				String statusName = prefs.getString(SHARED_PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 				// The stored string must name an existing PlaylistStatus constant, or valueOf
 				// throws IllegalArgumentException. Renaming a constant therefore affects values
 				// already saved.
-				result = PlaylistStatus.valueOf(key);
+				result = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return result;
 	}
 	
-	/**
-	 * EXPANDING counts as loading here and as saving in isSaving, so callers see an expand as
-	 * both.
-	 */
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = Audio472461_PlaylistManager.getStatus(cw);
 		return ((PlaylistStatus.LOADING == status) 
 				|| (PlaylistStatus.EXPANDING == status));
@@ -115,7 +111,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		return (PlaylistStatus.EXPANDING == status);
 	}
 	
-	static boolean isSaving(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = Audio472461_PlaylistManager.getStatus(cw);
 		return ((PlaylistStatus.SAVING == status) 
 				|| (PlaylistStatus.EXPANDING == status));
@@ -199,7 +195,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		final String action = intent.getAction();
 		String filename;
 		String playlistId;
-		int resId;
+		int filesResId;
 		 
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
@@ -271,7 +267,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			
 			// All four array ids are required; a missing extra gives 0, and getStringArray(0)
 			// throws Resources.NotFoundException.
-			resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -294,7 +290,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				if (res != null) {
 					expander = new PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
-						String files[] = res.getStringArray(resId);
+						String files[] = res.getStringArray(filesResId);
 						String titles[] = res.getStringArray(titlesResId);
 						String descriptions[] = res.getStringArray(descriptionsResId);
 						String trackTypes[] = res.getStringArray(trackTypesResId);

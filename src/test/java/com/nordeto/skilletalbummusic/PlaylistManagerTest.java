@@ -173,7 +173,7 @@ public class PlaylistManagerTest {
 		}
 	}
 
-	/** The six managers name their status queries differently; EXPANDING counts in each. */
+	/** The managers' status queries read the stored status; EXPANDING counts in each. */
 	@Test
 	public void statusQueriesReadTheStoredStatus() {
 		for (Class<?> manager : MANAGERS) {
@@ -182,16 +182,16 @@ public class PlaylistManagerTest {
 		}
 		assertTrue(Audio471013_PlaylistManager.isLoadingOrExpanding(app));
 		assertTrue(Audio471013_PlaylistManager.isSavingOrExpanding(app));
-		assertTrue(Audio472455_PlaylistManager.isBusy(app));
-		assertTrue(Audio472455_PlaylistManager.isLoading(app));
-		assertTrue(Audio472461_PlaylistManager.isLoading(app));
-		assertTrue(Audio472461_PlaylistManager.isSaving(app));
+		assertTrue(Audio472455_PlaylistManager.isSavingOrExpanding(app));
+		assertTrue(Audio472455_PlaylistManager.isLoadingOrExpanding(app));
+		assertTrue(Audio472461_PlaylistManager.isLoadingOrExpanding(app));
+		assertTrue(Audio472461_PlaylistManager.isSavingOrExpanding(app));
 		assertTrue(Audio472459_PlaylistManager.isExpanding(app));
 
 		send(Audio472455_PlaylistManager.createLoadIntent(app, "missing.dat"));
 		assertEquals(PlaylistStatus.NOT_FOUND, Audio472455_PlaylistManager.readStatus(app));
-		assertFalse(Audio472455_PlaylistManager.isBusy(app));
-		assertFalse(Audio472455_PlaylistManager.isLoading(app));
+		assertFalse(Audio472455_PlaylistManager.isSavingOrExpanding(app));
+		assertFalse(Audio472455_PlaylistManager.isLoadingOrExpanding(app));
 	}
 
 	/** Each other manager hands the four fields and the arrays to its expander, saves, loads. */
