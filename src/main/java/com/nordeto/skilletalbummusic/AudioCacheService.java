@@ -145,7 +145,6 @@ public class AudioCacheService extends Service implements CacheController {
     private void saveIfChanged()
     {
         if(hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -904,7 +903,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (key != null && key.length() > 0) {
                     final String path = intent.getStringExtra("com.nordeto.skilletalbummusic.extra.PATH");
                     if(intent.getBooleanExtra("com.nordeto.skilletalbummusic.extra.AUTOPLAY", false)) {
-                        PendingIntent intentToSend = (PendingIntent)intent.getParcelableExtra("com.nordeto.skilletalbummusic.extra.AUTOPLAY_INTENT");
+                        PendingIntent intentToSend = intent.getParcelableExtra("com.nordeto.skilletalbummusic.extra.AUTOPLAY_INTENT");
                         if(intentToSend != null) {
                             try {
                                 intentToSend.send();
