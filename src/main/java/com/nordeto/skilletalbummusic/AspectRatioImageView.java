@@ -34,8 +34,8 @@ public class AspectRatioImageView extends ImageView {
 				= ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1);
 		widthFromHeight
 				= ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2);
-		// -1 means no ancestor cap, and onMeasure tests for exactly that value.
-		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+		// NO_ID means no ancestor cap, and onMeasure tests for exactly that value.
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
 		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 				= MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 		// The ancestor cap applies only when an ancestor id is set and at least one ratio differs
 		// from 1.0. With both ratios at 1.0 the measure spec sizes are used as they are.
-		if ((parentViewId != -1)) {
+		if ((parentViewId != View.NO_ID)) {
 			if ((widthRatio != 1.0)
 					|| (heightRatio != 1.0)) {
 				double widthLimit = 0.0;
