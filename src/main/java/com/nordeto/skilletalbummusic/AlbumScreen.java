@@ -146,6 +146,15 @@ abstract class AlbumScreen extends ListActivity {
 		}
 	}
 
+	/** The title and the message of dialog 2 are written together. */
+	final void setDialogTitle() {
+		writeInfo();
+	}
+
+	final void setAlertMessage() {
+		writeInfo();
+	}
+
 	private String message() {
 		return TextUtils.join("\n", Arrays.asList(info()).subList(1, 6));
 	}

@@ -44,12 +44,4 @@ public class Audio471013 extends AlbumScreen {
 	void onTrackResponse(AudioItem item, LoadResult response) {
 		post(response, new Audio471013$17(this, item), new Audio471013$18(this, item), new Audio471013$19(this));
 	}
-
-	void setDialogTitle() {
-		writeInfo();
-	}
-
-	void setAlertMessage() {
-		writeInfo();
-	}
 }

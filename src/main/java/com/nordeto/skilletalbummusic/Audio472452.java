@@ -44,12 +44,4 @@ public class Audio472452 extends AlbumScreen {
 	void onTrackResponse(AudioItem item, LoadResult response) {
 		post(response, new Audio472452$17(this, item), new Audio472452$18(this, item), new Audio472452$19(this));
 	}
-
-	void setDialogTitle() {
-		writeInfo();
-	}
-
-	void setAlertMessage() {
-		writeInfo();
-	}
 }

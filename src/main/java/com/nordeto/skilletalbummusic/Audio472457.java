@@ -44,12 +44,4 @@ public class Audio472457 extends AlbumScreen {
 	void onTrackResponse(AudioItem item, LoadResult response) {
 		post(response, new Audio472457$17(this, item), new Audio472457$18(this, item), new Audio472457$19(this));
 	}
-
-	void setDialogTitle() {
-		writeInfo();
-	}
-
-	void setAlertMessage() {
-		writeInfo();
-	}
 }

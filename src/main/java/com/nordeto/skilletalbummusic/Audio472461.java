@@ -44,12 +44,4 @@ public class Audio472461 extends AlbumScreen {
 	void onTrackResponse(AudioItem item, LoadResult response) {
 		post(response, new Audio472461$17(this, item), new Audio472461$18(this, item), new Audio472461$19(this));
 	}
-
-	void setDialogTitle() {
-		writeInfo();
-	}
-
-	void setAlertMessage() {
-		writeInfo();
-	}
 }
